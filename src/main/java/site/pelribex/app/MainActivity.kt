@@ -1,9 +1,10 @@
 package site.pelribex.app
 
-import E.f_2
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
-import H.G_2
-import H.a0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 
 import android.Manifest
 import android.annotation.SuppressLint
@@ -16,6 +17,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Vibrator
+import android.os.VibrationEffect
 import android.os.VibratorManager
 import android.util.Log
 import android.view.ViewGroup
@@ -31,20 +33,18 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
-import androidx.activity.n_2
-import androidx.fragment.app.r_2
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 
-import e0.l_2
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import g.k_2
+import androidx.appcompat.app.AppCompatActivity
 
-import E0.x_2
+import androidx.core.content.ContextCompat
 
 import java.io.IOException
 
-import r0.e_2
-
-class MainActivity : k_2(), AuthEvents.Listener {
+class MainActivity : AppCompatActivity(), AuthEvents.Listener {
 
     companion object {
         const val EXTRA_URL = "extra_url"
@@ -54,7 +54,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
         private const val HAPTIC_TAG = "PelribexHaptic"
     }
 
-    private lateinit var swipe: l_2
+    private lateinit var swipe: SwipeRefreshLayout
     private lateinit var webView: WebView
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -62,32 +62,31 @@ class MainActivity : k_2(), AuthEvents.Listener {
     private var webViewReady = false
 
     private val fileChooserLauncher = registerForActivityResult(
-        r_2(2)
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val cb = filePathCallback ?: return@registerForActivityResult
         filePathCallback = null
         cb.onReceiveValue(
             WebChromeClient.FileChooserParams.parseResult(
-                result.a,
-                result.b
+                result.resultCode,
+                result.data
             )
         )
     }
 
     private val permissionLauncher = registerForActivityResult(
-        r_2(1)
+        ActivityResultContracts.RequestMultiplePermissions()
     ) { _ -> }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splash = if (Build.VERSION.SDK_INT >= 31) f_2(this) else e_2(this)
-        splash.h()
-        splash.k { !webViewReady }
+        val splash = installSplashScreen()
+        splash.setKeepOnScreenCondition { !webViewReady }
 
         super.onCreate(savedInstanceState)
 
         val w = window
         if (Build.VERSION.SDK_INT >= 30) {
-            a0_2.a(w, false)
+            WindowCompat.setDecorFitsSystemWindows(w, false)
         } else {
             @Suppress("DEPRECATION")
             run {
@@ -100,7 +99,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
             layoutParams = ViewGroup.LayoutParams(-1, -1)
         }
 
-        swipe = l_2(this).apply {
+        swipe = SwipeRefreshLayout(this).apply {
             setColorSchemeColors(0xFF5B8DEF.toInt())
             setProgressBackgroundColorSchemeColor(0xFF0F1218.toInt())
             setBackgroundColor(0xFF0A0C10.toInt())
@@ -116,8 +115,8 @@ class MainActivity : k_2(), AuthEvents.Listener {
         setContentView(root)
 
         // Keep the content below the status bar.
-        G_2.u(root) { _, insets ->
-            val topInset = insets.a.f(1).b
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
+            val topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
             swipe.setPadding(0, topInset, 0, 0)
             insets
         }
@@ -169,7 +168,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
 
     override fun onPause() {
         super.onPause()
-        PelribexApp.setAppInForeground(false)
+        PelribexApp.isAppInForeground = false
         try {
             CookieManager.getInstance().flush()
         } catch (_: Exception) {
@@ -178,12 +177,13 @@ class MainActivity : k_2(), AuthEvents.Listener {
 
     override fun onResume() {
         super.onResume()
-        PelribexApp.setAppInForeground(true)
+        PelribexApp.isAppInForeground = true
         val pendingUrl = TrustTokenManager.consumePendingMagicUrl(this)
         if (!pendingUrl.isNullOrBlank()) {
             Log.d("MainActivity", "Consuming pending magic link")
             webView.post { webView.loadUrl(pendingUrl) }
         }
+        UpdateChecker.check(this)
     }
 
     override fun onStop() {
@@ -220,24 +220,24 @@ class MainActivity : k_2(), AuthEvents.Listener {
     }
 
     private fun setupBackHandler() {
-        onBackPressedDispatcher.a(
+        onBackPressedDispatcher.addCallback(
             this,
-            object : n_2(true) {
+            object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     val current = webView.url ?: ""
-                    if (W0.l_2.N(current, "file://", false)) {
+                    if (current.startsWith("file://", false)) {
                         if (isNetworkAvailable()) {
                             webView.loadUrl(BASE_URL)
                         } else {
                             setEnabled(false)
-                            onBackPressedDispatcher.b()
+                            onBackPressedDispatcher.onBackPressed()
                         }
                         return
                     }
                     if (webView.canGoBack()) webView.goBack()
                     else {
                         setEnabled(false)
-                        onBackPressedDispatcher.b()
+                        onBackPressedDispatcher.onBackPressed()
                     }
                 }
             }
@@ -279,7 +279,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
                 CookieManager.getInstance().flush()
 
                 if (url == null) return
-                if (W0.l_2.N(url, "file://", false)) return
+                if (url.startsWith("file://", false)) return
 
                 view?.postDelayed({ injectHapticScript() }, 250L)
             }
@@ -290,12 +290,12 @@ class MainActivity : k_2(), AuthEvents.Listener {
                 request: WebResourceRequest?,
             ): WebResourceResponse? {
                 val url = request?.url?.toString() ?: return null
-                if (!isNetworkAvailable() && !W0.l_2.N(url, "file://", false)) {
+                if (!isNetworkAvailable() && !url.startsWith("file://", false)) {
                     return try {
                         WebResourceResponse(
                             "text/plain", "utf-8", 200, "OK",
-                            x_2.H(
-                                D0.d_2("Cache-Control", "no-store")
+                            mapOf(
+                                Pair("Cache-Control", "no-store")
                             ),
                             "".byteInputStream()
                         )
@@ -312,7 +312,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
             ): Boolean {
                 val uri = request?.url ?: return false
                 val host = uri.host ?: return false
-                if (host == HOST || W0.l_2.H(host, ".$HOST")) return false
+                if (host == HOST || host.endsWith(".$HOST")) return false
 
                 val scheme = uri.scheme?.lowercase() ?: ""
                 return when (scheme) {
@@ -369,7 +369,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
                 }
 
                 val missing = needed.filter {
-                    a.a_2.h(
+                    ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         it
                     ) != PackageManager.PERMISSION_GRANTED
@@ -377,7 +377,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
 
                 if (missing.isEmpty()) request.grant(request.resources)
                 else {
-                    permissionLauncher.a(missing.toTypedArray())
+                    permissionLauncher.launch(missing.toTypedArray())
                     request.deny()
                 }
             }
@@ -402,7 +402,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
                 }
 
                 return try {
-                    fileChooserLauncher.a(intent)
+                    fileChooserLauncher.launch(intent)
                     true
                 } catch (_: Exception) {
                     filePathCallback = null
@@ -431,8 +431,7 @@ class MainActivity : k_2(), AuthEvents.Listener {
                 PulseService::class.java
             )
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                F.b_2.q(
-                    this,
+                startForegroundService(
                     intent
                 )
             } else {
@@ -444,12 +443,12 @@ class MainActivity : k_2(), AuthEvents.Listener {
 
     private fun requestNotificationPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        if (a.a_2.h(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            permissionLauncher.a(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            permissionLauncher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
         }
     }
 
@@ -502,34 +501,34 @@ class MainActivity : k_2(), AuthEvents.Listener {
             }
 
             val (durationMs, amplitude) = when (type) {
-                "light" -> D0.d_2(25L, 120)
-                "medium" -> D0.d_2(40L, 180)
-                "heavy" -> D0.d_2(60L, 255)
-                "success" -> D0.d_2(50L, 220)
-                "error" -> D0.d_2(80L, 255)
-                else -> D0.d_2(35L, 150)
+                "light" -> Pair(25L, 120)
+                "medium" -> Pair(40L, 180)
+                "heavy" -> Pair(60L, 255)
+                "success" -> Pair(50L, 220)
+                "error" -> Pair(80L, 255)
+                else -> Pair(35L, 150)
             }
 
             val multiStage = type == "success" || type == "error" || type == "heavy"
             val effect = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                     when {
-                        multiStage && hasAmplitude -> F.b_2.f(
+                        multiStage && hasAmplitude -> VibrationEffect.createWaveform(
                             longArrayOf(0L, durationMs / 2, 30L, durationMs / 2),
-                            intArrayOf(0, amplitude, 0, amplitude)
+                            intArrayOf(0, amplitude, 0, amplitude), -1
                         )
 
-                        multiStage -> F.b_2.e(
-                            longArrayOf(0L, durationMs / 2, 30L, durationMs / 2)
+                        multiStage -> VibrationEffect.createWaveform(
+                            longArrayOf(0L, durationMs / 2, 30L, durationMs / 2), -1
                         )
 
-                        hasAmplitude -> F.b_2.c(
-                            amplitude,
-                            durationMs
+                        hasAmplitude -> VibrationEffect.createOneShot(
+                            durationMs,
+                            amplitude
                         )
 
-                        else -> F.b_2.d(
-                            durationMs
+                        else -> VibrationEffect.createOneShot(
+                            durationMs, VibrationEffect.DEFAULT_AMPLITUDE
                         )
                     }
                 }

@@ -137,7 +137,7 @@ class PulseService : Service() {
                         if (tryReauthIfPossible()) POLL_INTERVAL_FOREGROUND_MS else POLL_INTERVAL_ERROR_MS
                     else -> {
                         handleResult(result)
-                        if (!PelribexApp.isAppInForeground())
+                        if (!PelribexApp.isAppInForeground)
                             POLL_INTERVAL_BACKGROUND_MS else POLL_INTERVAL_FOREGROUND_MS
                     }
                 }
@@ -151,11 +151,11 @@ class PulseService : Service() {
                     prefs.edit().putBoolean(KEY_TRUST_ATTEMPTED, true).apply()
                     issueTrustTokenAsync()
                 }
-                delay(delayMs + Random.nextInt())
+                delay(delayMs + Random.nextInt(1_000))
             } catch (e: CancellationException) { throw e
             } catch (e: Exception) {
                 Log.w(TAG, "poll error: ${e.message}")
-                delay(POLL_INTERVAL_ERROR_MS + Random.nextInt())
+                delay(POLL_INTERVAL_ERROR_MS + Random.nextInt(1_000))
             }
         }
     }
@@ -220,7 +220,7 @@ class PulseService : Service() {
         if (now - lastDmNotifAt < DEDUP_WINDOW_MS) return
         lastDmNotifAt = now
 
-        if (PelribexApp.isAppInForeground()) return
+        if (PelribexApp.isAppInForeground) return
 
         val senderUsername = r.dmSenderUsername
         val title = buildDmTitle(r)
@@ -242,7 +242,7 @@ class PulseService : Service() {
 
     private val groupCounters = mutableMapOf<String, Int>()
     private fun maybeNotifyGeneralSingle(r: PulseResult) {
-        if (PelribexApp.isAppInForeground()) return
+        if (PelribexApp.isAppInForeground) return
         // Nothing is shown when both type and actor are missing.
         if (r.notifType.isEmpty() && r.notifActorUsername.isEmpty()) return
         val title = buildNotifTitleFromParts(r.notifType, r.notifActorName, r.notifActorUsername)
@@ -260,7 +260,7 @@ class PulseService : Service() {
     }
 
     private fun showIndividualNotif(item: NotifItem, r: PulseResult) {
-        if (PelribexApp.isAppInForeground()) return
+        if (PelribexApp.isAppInForeground) return
         val title = buildNotifTitleFromParts(item.type, item.actorName, item.actorUsername)
         val body  = buildNotifBodyFromParts(item.type, item.preview)
         val url   = buildNotifUrlFromParts(item.type, item.actorUsername, item.targetId)
@@ -368,7 +368,7 @@ class PulseService : Service() {
         try {
             val magicUrl = requestMagicLink(token) ?: return false
             Log.d(TAG, "Magic link received")
-            if (PelribexApp.isAppInForeground()) {
+            if (PelribexApp.isAppInForeground) {
                 AuthEvents.emitMagicLink(magicUrl)
             } else {
                 TrustTokenManager.savePendingMagicUrl(this, magicUrl)

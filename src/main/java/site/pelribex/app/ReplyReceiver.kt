@@ -1,38 +1,30 @@
 package site.pelribex.app
 
-import D.e_2
-
-import X0.C_2
-import X0.j0_2
-import X0.w_2
-
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.webkit.CookieManager
 
-import c1.o_2
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
 
-import f1.j_2
-import f1.k_2
-import f1.p_2
-import f1.s_2
-import f1.t_2
-import f1.l_2
-
-import g1.b_2
-
-import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
 import org.json.JSONObject
-
-import r0.f_2
-import r0.m_2
-
-import w.B_2
-import w.F_2
 
 /**
  * ReplyReceiver — receives inline reply dari notifikasi DM langsung dari
@@ -68,7 +60,7 @@ class ReplyReceiver : BroadcastReceiver() {
         if (intent.action != ACTION_REPLY) return
 
         // Ambil teks dari RemoteInput
-        val replyInput = F_2.b(intent)
+        val replyInput = RemoteInput.getResultsFromIntent(intent)
         // Missing input or extras become empty strings, so the single check below covers null and
         // blank alike. Whitespace-only text trims to empty.
         val replyText  = replyInput?.getCharSequence(KEY_REPLY_TEXT)?.toString()?.trim() ?: ""
@@ -96,16 +88,16 @@ class ReplyReceiver : BroadcastReceiver() {
         val pendingResult = goAsync()
         val appContext    = context.applicationContext
 
-        w_2.j(w_2.a(f_2.p(j0_2(null), C_2.b))) { // I/O thread untuk network
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { // I/O thread untuk network
             try {
                 val success = sendReply(appContext, username, replyText)
-                w_2.o(o_2.a) { // UI thread untuk update notifikasi
+                withContext(Dispatchers.Main) { // UI thread untuk update notifikasi
                     if (success) {
                         if (notifId != 0) {
                             try {
                                 // A SecurityException here is swallowed, so a failed cancel is not
                                 // reported as a failed send.
-                                B_2(appContext).b.cancel(null, notifId)
+                                NotificationManagerCompat.from(appContext).cancel(notifId)
                             } catch (_: SecurityException) {}
                         }
                         Log.d(TAG, "Reply sent OK")
@@ -124,7 +116,7 @@ class ReplyReceiver : BroadcastReceiver() {
                 // building the client or request. They show the same message as an unsuccessful
                 // send.
                 Log.e(TAG, "Reply error: ${e.message}", e)
-                w_2.o(o_2.a) {
+                withContext(Dispatchers.Main) {
                     if (notifId != 0) {
                         updateNotificationError(
                             appContext, notifId, deepLink, username,
@@ -144,38 +136,38 @@ class ReplyReceiver : BroadcastReceiver() {
      * otomatis terkirim karena kita pakai CookieJar yang wrap CookieManager WebView.
      */
     private suspend fun sendReply(ctx: Context, toUsername: String, text: String): Boolean {
-        val builder = s_2()
-        builder.j = WebViewCookieJar() // share session cookie dengan WebView
-        builder.s = b_2.b(15L, TimeUnit.SECONDS)
-        builder.t = b_2.b(15L, TimeUnit.SECONDS)
-        builder.r = b_2.b(20L, TimeUnit.SECONDS)
+        val builder = OkHttpClient.Builder()
+        builder.cookieJar(WebViewCookieJar()) // share session cookie dengan WebView
+        builder.connectTimeout(15L, TimeUnit.SECONDS)
+        builder.readTimeout(15L, TimeUnit.SECONDS)
+        builder.callTimeout(20L, TimeUnit.SECONDS)
         // A new client is built for every reply; nothing is shared between calls.
-        val client = t_2(builder)
+        val client = builder.build()
 
-        val formBuilder = m_2(7)
-        formBuilder.f("username", toUsername)
-        formBuilder.f("body",     text)
-        val form = l_2(formBuilder.f as ArrayList<String>, formBuilder.g as ArrayList<String>)
+        val formBuilder = FormBody.Builder()
+        formBuilder.add("username", toUsername)
+        formBuilder.add("body",     text)
+        val form = formBuilder.build()
 
-        val req = e_2().apply {
-            d(API_DM_SEND)
-            b("Accept",           "application/json")
-            b("X-Requested-With", "XMLHttpRequest")
-            b("User-Agent",       "PelribexApp/1.0 (Android)")
-            c("POST", form)
-        }.a()
+        val req = Request.Builder().apply {
+            url(API_DM_SEND)
+            header("Accept",           "application/json")
+            header("X-Requested-With", "XMLHttpRequest")
+            header("User-Agent",       "PelribexApp/1.0 (Android)")
+            method("POST", form)
+        }.build()
 
         // Any exception during the call gives false instead of propagating.
         return try {
-            j1.i_2(client, req).c().use { resp ->
-                if (!resp.b()) {
-                    Log.d(TAG, "HTTP ${resp.g}")
+            client.newCall(req).execute().use { resp ->
+                if (!resp.isSuccessful) {
+                    Log.d(TAG, "HTTP ${resp.code}")
                     return@use false
                 }
                 // Success needs a successful status and a body with "ok": true. A null body is
                 // read as "{}" and gives false; a non-JSON body throws and is caught below as
                 // false.
-                val json = JSONObject(resp.j?.s() ?: "{}")
+                val json = JSONObject(resp.body?.string() ?: "{}")
                 json.optBoolean("ok", false)
             }
         } catch (e: Exception) {
@@ -192,7 +184,7 @@ class ReplyReceiver : BroadcastReceiver() {
         // Every exception is swallowed, so reporting an error never throws to the caller.
         try {
             // Hapus notif lama
-            B_2(ctx).b.cancel(null, notifId)
+            NotificationManagerCompat.from(ctx).cancel(notifId)
             // Tampilkan error notif
             NotificationHelper.showGeneralNotification(
                 ctx,
@@ -212,19 +204,19 @@ class ReplyReceiver : BroadcastReceiver() {
      * Dengan CookieJar ini, OkHttp akan pakai cookie
      * yang sama dengan yang WebView pakai — server lihat identitas yang sama.
      */
-    class WebViewCookieJar : k_2 {
-        override fun loadForRequest(url: p_2): List<j_2> {
+    class WebViewCookieJar : CookieJar {
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
             val cm      = CookieManager.getInstance()
             // With no cookie string for the URL, the request goes out without cookies.
-            val rawCookie = cm.getCookie(url.h) ?: return emptyList()
-            val result  = mutableListOf<j_2>()
+            val rawCookie = cm.getCookie(url.toString()) ?: return emptyList()
+            val result  = mutableListOf<Cookie>()
             // A header such as "a=1; b=2" is split into "a=1" and "b=2" and each is parsed alone.
             // A pair that fails to parse is skipped, so the rest are still sent.
             for (part in rawCookie.split(";")) {
                 val trimmed = part.trim()
                 if (trimmed.isEmpty()) continue
                 try {
-                    n1.l_2.u(url, trimmed)?.let { result.add(it) }
+                    Cookie.parse(url, trimmed)?.let { result.add(it) }
                 } catch (_: Exception) {}
             }
             return result
@@ -234,7 +226,7 @@ class ReplyReceiver : BroadcastReceiver() {
          * Cookies from responses are dropped, so these requests never change the WebView cookie
          * store.
          */
-        override fun saveFromResponse(url: p_2, cookies: List<j_2>) {
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // Biarkan WebView sendiri yang manage cookie-nya
         }
     }
