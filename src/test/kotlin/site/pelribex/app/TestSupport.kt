@@ -17,7 +17,7 @@ import stubs.PelribexStubServer
 
 /** The stand-in server on a fresh copy of stubs/data.json, reached through the test's hosts file. */
 object Backend {
-    val dataFile = File("target/test-data.json")
+    val dataFile = File("target/stub-data.json")
     private var server: PelribexStubServer? = null
 
     fun start() {
