@@ -130,7 +130,7 @@ class PelribexStubServer(
         val token = randomHex(32)
         val utc = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val expiresAt = utc.format(Date(System.currentTimeMillis() + 90L * 86_400_000))
-        tokens(data).put(JSONObject().put("token", token).put("user", me.getString("username"))
+        list(data, "trust_tokens").put(JSONObject().put("token", token).put("user", me.getString("username"))
             .put("device_label", form["device_label"].orEmpty()).put("expires_at", expiresAt))
         save(data)
         return 200 to JSONObject().put("ok", true)
@@ -141,8 +141,7 @@ class PelribexStubServer(
         val trusted = objects(data.optJSONArray("trust_tokens")).firstOrNull { it.optString("token") == token }
             ?: return 401 to JSONObject().put("ok", false)
         val code = randomHex(16)
-        if (!data.has("magic_links")) data.put("magic_links", JSONArray())
-        data.getJSONArray("magic_links").put(JSONObject().put("code", code).put("user", trusted.getString("user")))
+        list(data, "magic_links").put(JSONObject().put("code", code).put("user", trusted.getString("user")))
         save(data)
         return 200 to JSONObject().put("ok", true)
             .put("data", JSONObject().put("magic_url", "https://webapp.example/auth/magic?code=$code"))
@@ -152,8 +151,7 @@ class PelribexStubServer(
         val to = user(data, form["username"].orEmpty())
         val body = form["body"].orEmpty()
         if (me == null || to == null || body.isBlank()) return JSONObject().put("ok", false)
-        if (!data.has("dms")) data.put("dms", JSONArray())
-        val dms = data.getJSONArray("dms")
+        val dms = list(data, "dms")
         val id = (objects(dms).maxOfOrNull { it.getLong("id") } ?: 0L) + 1
         dms.put(JSONObject().put("id", id).put("from", me.getString("username"))
             .put("to", to.getString("username")).put("type", "text").put("body", body).put("read", false))
@@ -180,9 +178,9 @@ class PelribexStubServer(
         send(ex, 200, "image/png", file.readBytes())
     }
 
-    private fun tokens(data: JSONObject): JSONArray {
-        if (!data.has("trust_tokens")) data.put("trust_tokens", JSONArray())
-        return data.getJSONArray("trust_tokens")
+    private fun list(data: JSONObject, name: String): JSONArray {
+        if (!data.has(name)) data.put(name, JSONArray())
+        return data.getJSONArray(name)
     }
 
     private fun user(data: JSONObject, username: String): JSONObject? =
