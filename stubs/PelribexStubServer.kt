@@ -89,10 +89,9 @@ class PelribexStubServer(
         val notifs = objects(data.optJSONArray("notifications"))
             .filter { it.optString("user") == username }.sortedBy { it.getLong("id") }
         out.put("notif_unread", notifs.count { !it.optBoolean("read") })
-        val recent = JSONArray()
-        for (n in notifs) {
+        val items = notifs.map { n ->
             val actor = user(data, n.optString("actor"))
-            val item = JSONObject()
+            JSONObject()
                 .put("id", n.getLong("id")).put("type", n.optString("type"))
                 .put("actor_name", actor?.optString("name").orEmpty())
                 .put("actor_username", actor?.optString("username").orEmpty())
@@ -100,14 +99,13 @@ class PelribexStubServer(
                 .put("preview", n.optString("preview"))
                 .put("target_type", n.optString("target_type"))
                 .put("target_id", n.optLong("target_id"))
-            if (n.getLong("id") > since) recent.put(item)
-            if (n === notifs.last()) {
-                out.put("latest_notif_id", item.getLong("id"))
-                for (key in listOf("type", "actor_name", "actor_username", "preview", "target_type", "target_id"))
-                    out.put("latest_notif_$key", item.get(key))
-            }
         }
-        out.put("notif_recent", recent)
+        items.lastOrNull()?.let { latest ->
+            out.put("latest_notif_id", latest.getLong("id"))
+            for (key in listOf("type", "actor_name", "actor_username", "preview", "target_type", "target_id"))
+                out.put("latest_notif_$key", latest.get(key))
+        }
+        out.put("notif_recent", JSONArray(items.filter { it.getLong("id") > since }))
         val dms = objects(data.optJSONArray("dms"))
             .filter { it.optString("to") == username }.sortedBy { it.getLong("id") }
         out.put("dm_unread", dms.count { !it.optBoolean("read") })
