@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
                 request: WebResourceRequest?,
             ): Boolean {
                 val uri = request?.url ?: return false
-                val host = uri.host ?: return false
+                val host = uri.host ?: ""
                 if (host == HOST || host.endsWith(".$HOST")) return false
 
                 val scheme = uri.scheme?.lowercase() ?: ""

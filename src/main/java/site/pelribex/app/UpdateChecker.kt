@@ -232,13 +232,13 @@ object UpdateChecker {
             if (Build.VERSION.SDK_INT >= 33) {
                 // API 33+: daftar dengan RECEIVER_EXPORTED karena intent
                 // DOWNLOAD_COMPLETE berasal dari system process.
-                activity.registerReceiver(
+                activity.applicationContext.registerReceiver(
                     receiver,
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                     Context.RECEIVER_EXPORTED
                 )
             } else {
-                activity.registerReceiver(
+                activity.applicationContext.registerReceiver(
                     receiver,
                     IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 )

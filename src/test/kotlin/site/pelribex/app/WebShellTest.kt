@@ -85,6 +85,8 @@ class WebShellTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://news.example/a", opened.dataString)
+        assertTrue(shadow.webViewClient.shouldOverrideUrlLoading(web, Request("mailto:budi@webapp.example")))
+        assertEquals("mailto:budi@webapp.example", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals("https://webapp.example", shadow.lastLoadedUrl)
 
         shadow.setCanGoBack(true)
