@@ -109,7 +109,7 @@ class PulseJobTest {
 
     private fun knownToken(): String {
         val token = "a".repeat(64)
-        Backend.edit { it.getJSONArray("trust_tokens").put(JSONObject().put("token", token).put("user", "dewi")) }
+        add("trust_tokens", """{"token":"$token","user":"dewi"}""")
         return token
     }
 
