@@ -20,6 +20,7 @@ import android.os.Vibrator
 import android.os.VibrationEffect
 import android.os.VibratorManager
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -29,6 +30,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -85,18 +87,19 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
         super.onCreate(savedInstanceState)
 
         val w = window
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(w, false)
         } else {
             @Suppress("DEPRECATION")
             run {
                 w.decorView.systemUiVisibility =
-                    w.decorView.systemUiVisibility or 0x700
+                    w.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             }
         }
 
         val root = FrameLayout(this).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         swipe = SwipeRefreshLayout(this).apply {
@@ -107,7 +110,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
 
         webView = WebView(this).apply {
             setBackgroundColor(0xFF0A0C10.toInt())
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         swipe.addView(webView)
@@ -260,8 +263,8 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
             javaScriptCanOpenWindowsAutomatically = true
             setSupportMultipleWindows(false)
             loadsImagesAutomatically = true
-            cacheMode = -1
-            mixedContentMode = 2
+            cacheMode = WebSettings.LOAD_DEFAULT
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             userAgentString = "$userAgentString PelribexApp/1.0"
         }
 

@@ -172,7 +172,7 @@ object UpdateChecker {
         try {
             // Android 8+ butuh izin "install unknown apps".
             // Cek dulu, kalau belum, arahkan ke Settings.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val pm = activity.packageManager
                 // Without the permission, the user is sent to Settings and nothing is downloaded.
                 // The dialog is already closed, so another update offer needs a new check().
@@ -229,7 +229,7 @@ object UpdateChecker {
                     installApk(activity, destFile, info.forceUpdate)
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33+: daftar dengan RECEIVER_EXPORTED karena intent
                 // DOWNLOAD_COMPLETE berasal dari system process.
                 activity.applicationContext.registerReceiver(
