@@ -86,14 +86,13 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
 
         super.onCreate(savedInstanceState)
 
-        val w = window
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowCompat.setDecorFitsSystemWindows(w, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
         } else {
             @Suppress("DEPRECATION")
             run {
-                w.decorView.systemUiVisibility =
-                    w.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                window.decorView.systemUiVisibility =
+                    window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             }
         }
@@ -228,7 +227,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     val current = webView.url ?: ""
-                    if (current.startsWith("file://", false)) {
+                    if (current.startsWith("file://")) {
                         if (isNetworkAvailable()) {
                             webView.loadUrl(BASE_URL)
                         } else {
@@ -282,7 +281,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
                 CookieManager.getInstance().flush()
 
                 if (url == null) return
-                if (url.startsWith("file://", false)) return
+                if (url.startsWith("file://")) return
 
                 view?.postDelayed({ injectHapticScript() }, 250L)
             }
@@ -293,7 +292,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
                 request: WebResourceRequest?,
             ): WebResourceResponse? {
                 val url = request?.url?.toString() ?: return null
-                if (!isNetworkAvailable() && !url.startsWith("file://", false)) {
+                if (!isNetworkAvailable() && !url.startsWith("file://")) {
                     return try {
                         WebResourceResponse(
                             "text/plain", "utf-8", 200, "OK",
