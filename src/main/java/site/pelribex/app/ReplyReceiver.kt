@@ -136,18 +136,18 @@ class ReplyReceiver : BroadcastReceiver() {
      * otomatis terkirim karena kita pakai CookieJar yang wrap CookieManager WebView.
      */
     private suspend fun sendReply(ctx: Context, toUsername: String, text: String): Boolean {
-        val builder = OkHttpClient.Builder()
-        builder.cookieJar(WebViewCookieJar()) // share session cookie dengan WebView
-        builder.connectTimeout(15L, TimeUnit.SECONDS)
-        builder.readTimeout(15L, TimeUnit.SECONDS)
-        builder.callTimeout(20L, TimeUnit.SECONDS)
         // A new client is built for every reply; nothing is shared between calls.
-        val client = builder.build()
+        val client = OkHttpClient.Builder()
+            .cookieJar(WebViewCookieJar()) // share session cookie dengan WebView
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .readTimeout(15L, TimeUnit.SECONDS)
+            .callTimeout(20L, TimeUnit.SECONDS)
+            .build()
 
-        val formBuilder = FormBody.Builder()
-        formBuilder.add("username", toUsername)
-        formBuilder.add("body",     text)
-        val form = formBuilder.build()
+        val form = FormBody.Builder()
+            .add("username", toUsername)
+            .add("body",     text)
+            .build()
 
         val req = Request.Builder().apply {
             url(API_DM_SEND)
