@@ -250,9 +250,8 @@ class PulseService : Service() {
         val url   = buildNotifUrlFromParts(r.notifType, r.notifActorUsername, r.notifTargetId)
         val tag   = if (r.notifActorUsername.isNotEmpty()) "actor_${r.notifActorUsername}_${r.notifType}"
                     else "notif_${r.latestNotifId}"
-        // This gives the same 0..499 range as showIndividualNotif, because rem followed by
-        // floorMod equals floorMod alone.
-        val notifId = (tag.hashCode().rem(500)).let { Math.floorMod(it, 500) }
+        // This gives the same 0..499 range as showIndividualNotif.
+        val notifId = Math.floorMod(tag.hashCode(), 500)
         NotificationHelper.showGeneralNotification(
             this, title, body, url, notifId,
             r.notifType.ifEmpty { "general" }, null, 1
