@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(), AuthEvents.Listener {
 
     override fun onMagicLink(url: String) {
         Log.d("MainActivity", "Magic link received")
-        runOnUiThread { if (!url.isNullOrBlank()) webView.loadUrl(url) }
+        runOnUiThread { if (url.isNotBlank()) webView.loadUrl(url) }
     }
 
     override fun onNewIntent(intent: Intent) {
